@@ -118,7 +118,7 @@ public class ModbusReader implements Runnable {
 
 	}
 
-	String url = "http://203.0.113.10:7896/iot/d?k=YOUR_API_KEY&i=";
+	String url = System.getProperty("iot.url", "http://203.0.113.10:7896/iot/d?k=YOUR_API_KEY&i=");
 	String[] tipoVar = { "Analog Input", "Digital Input", "Digital Output", "Holding Register" };
 	private ArrayList<String[]> variables; // ArrayList para almacenar las variables que se estan gestionando en el hilo.
 	private ModbusClient modbusClient;
