@@ -243,6 +243,7 @@ public class Client_GUI {
 	}
 	public static void setActualizarTabla() {
 		actualizaTabla = true;
+		Display.getDefault().wake();
 	}
 	public static void setVarValues(int index, String value, String timeStamp) {
 		valoresRetorno[index][0] = value;

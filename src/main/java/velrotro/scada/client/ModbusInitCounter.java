@@ -131,7 +131,7 @@ public class ModbusInitCounter implements Runnable {
 		}
 		if (buffer.isEmpty()) {
 		} else {
-			leeVariables = new Thread(new ModbusReader(modbusClient, buffer));
+			leeVariables = new Thread(new ModbusReader(modbusClient, new ArrayList<>(buffer)));
 			leeVariables.start();
 		}
 	}
