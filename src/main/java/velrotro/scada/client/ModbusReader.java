@@ -27,7 +27,7 @@ public class ModbusReader implements Runnable {
 
 		for (int i = 0; i < variables.size(); i++) {
 			
-			modbusClient.setUnitIdentifier(Byte.parseByte(variables.get(i)[Client_GUI.posNode]));
+			modbusClient.setUnitIdentifier((byte) Integer.parseInt(variables.get(i)[Client_GUI.posNode]));
 			for (int j = 0; j < tipoVar.length; j++) {
 				if (variables.get(i)[Client_GUI.posType].contains(tipoVar[j])) {
 					switch (j) {

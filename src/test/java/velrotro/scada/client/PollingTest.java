@@ -39,17 +39,21 @@ class PollingTest {
 	void onePulseReadsTheDueVariablesOfEachType() throws Exception {
 		String device = String.valueOf(freePort());
 		ModbusDevice.start(device, 1);
-		String[][] leidos = valoresRetorno(5);
-		String[][][][] valores = new String[1][9][0][];
+		String otro = String.valueOf(freePort());
+		ModbusDevice.start(otro, 200); // unit ids go past 127
+		String[][] leidos = valoresRetorno(6);
+		String[][][][] valores = new String[2][9][0][];
 		valores[0][0] = new String[][] { variable(0, "Analog Input", "127.0.0.1", device, "1"),
 				variable(1, "Digital Input", "127.0.0.1", device, "0"), variable(2, "Digital Output", "127.0.0.1", device, "1"),
 				variable(3, "Holding Register", "127.0.0.1", device, "2") };
 		valores[0][1] = new String[][] { variable(4, "Holding Register", "127.0.0.1", device, "3") }; // 500 ms
+		valores[1][0] = new String[][] { variable(5, "Holding Register", "127.0.0.1", otro, "0") };
+		valores[1][0][0][Client_GUI.posNode] = "200";
 
 		pulse(startPolling(valores), 1);
-		waitFor(() -> !leidos[3][0].equals(NOT_STARTED));
+		waitFor(() -> !leidos[3][0].equals(NOT_STARTED) && !leidos[5][0].equals(NOT_STARTED));
 
-		String[] esperados = { "101", "true", "true", "202", NOT_STARTED };
+		String[] esperados = { "101", "true", "true", "202", NOT_STARTED, "200" };
 		for (int i = 0; i < esperados.length; i++) {
 			assertEquals(esperados[i], leidos[i][0], "variable " + i);
 		}
