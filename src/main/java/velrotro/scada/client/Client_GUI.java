@@ -223,17 +223,17 @@ public class Client_GUI {
 
 	private void manageThreads() {
 		if (timerOn == false) {
-			t1 = new Thread(new Timer((pulso)));
-			t2 = new Thread(new ThreadGenerator(pulso, valores, direccionesList));
+			t1 = new Thread(hilosLectura, new Timer((pulso)));
+			t2 = new Thread(hilosLectura, new ThreadGenerator(pulso, valores, direccionesList));
 			t2.setName("variableReader");
 			t1.start();
 			t2.start();
 			timerOn = true;
 			btnEmpezar.setText("Stop");
 		} else {
-			// Detiene todos los hilos salvo el actual.
+			// Detiene los hilos de la lectura: t1, t2 y los que salen de ellos.
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!t.equals(Thread.currentThread())) {
+				if (!t.equals(Thread.currentThread()) && t.getThreadGroup() == hilosLectura) {
 					t.stop();
 				}
 			}
@@ -286,6 +286,7 @@ public class Client_GUI {
 
 	Thread t1;
 	Thread t2;
+	ThreadGroup hilosLectura = new ThreadGroup("lectura"); // t1, t2 y todos los hilos que crean
 	AtomicBoolean pulso = new AtomicBoolean(true);
 
 	boolean timerOn = false;

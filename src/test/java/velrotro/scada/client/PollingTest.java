@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -16,7 +17,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +62,40 @@ class PollingTest {
 			assertEquals(esperados[i], leidos[i][0], "variable " + i);
 		}
 		assertNotNull(leidos[0][1]);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void stopEndsThePollingThreadsAndNoOthers() throws Exception {
+		String device = String.valueOf(freePort());
+		ModbusDevice.start(device, 1);
+		String[][] leidos = valoresRetorno(1);
+		String[][][][] valores = new String[1][9][0][];
+		valores[0][0] = new String[][] { variable(0, "Analog Input", "127.0.0.1", device, "1") };
+		Client_GUI gui = new Client_GUI();
+		gui.createContents();
+		campo(gui, "valores").set(gui, valores);
+		((ArrayList<String[]>) campo(gui, "direccionesList").get(gui)).add(new String[] { "127.0.0.1", device });
+		Button boton = (Button) campo(gui, "btnEmpezar").get(gui);
+		Thread ajeno = new Thread(() -> { // a thread that isn't the polling's
+			try {
+				Thread.sleep(60000);
+			} catch (InterruptedException e) {
+			}
+		});
+		ajeno.start();
+
+		boton.notifyListeners(SWT.MouseUp, new Event()); // Start
+		waitFor(() -> !leidos[0][0].equals(NOT_STARTED));
+		assertEquals("101", leidos[0][0]);
+		ThreadGroup lectura = gui.t1.getThreadGroup();
+		boton.notifyListeners(SWT.MouseUp, new Event()); // Stop
+		waitFor(() -> lectura.activeCount() == 0);
+
+		assertEquals(0, lectura.activeCount()); // the Timer, the device's thread and its readers
+		assertTrue(ajeno.isAlive());
+		assertEquals("Start", boton.getText());
+		ajeno.interrupt();
 	}
 
 	@Test
@@ -149,6 +187,12 @@ class PollingTest {
 		campo.setAccessible(true);
 		campo.set(null, valores);
 		return valores;
+	}
+
+	private static Field campo(Client_GUI gui, String nombre) throws Exception {
+		Field campo = Client_GUI.class.getDeclaredField(nombre);
+		campo.setAccessible(true);
+		return campo;
 	}
 
 	private static int freePort() throws Exception {
