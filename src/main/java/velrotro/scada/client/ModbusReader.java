@@ -20,7 +20,9 @@ public class ModbusReader implements Runnable {
 
 	@Override
 	public void run() {
-		modbusRead();
+		synchronized (modbusClient) { // un solo hilo a la vez con el cliente del dispositivo
+			modbusRead();
+		}
 	}
 
 	void modbusRead() {

@@ -12,10 +12,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import modbus.client.ModbusClient;
 import modbus.device.ModbusDevice;
 
 class PollingTest {
@@ -96,6 +99,36 @@ class PollingTest {
 		assertTrue(ajeno.isAlive());
 		assertEquals("Start", boton.getText());
 		ajeno.interrupt();
+	}
+
+	@Test
+	void readersOfOneDeviceTakeTurnsWithItsClient() throws Exception {
+		valoresRetorno(2);
+		AtomicInteger leyendo = new AtomicInteger();
+		AtomicInteger maximo = new AtomicInteger();
+		ModbusClient lento = new ModbusClient() { // a device slower than the 250 ms pulse
+			@Override
+			public boolean isConnected() {
+				return true;
+			}
+
+			@Override
+			public int[] ReadInputRegisters(int startingAddress, int quantity) throws Exception {
+				maximo.accumulateAndGet(leyendo.incrementAndGet(), Math::max);
+				Thread.sleep(300);
+				leyendo.decrementAndGet();
+				return new int[] { startingAddress };
+			}
+		};
+		Thread primero = new Thread(new ModbusReader(lento, new ArrayList<>(List.<String[]>of(variable(0, "Analog Input", "", "", "0")))));
+		Thread segundo = new Thread(new ModbusReader(lento, new ArrayList<>(List.<String[]>of(variable(1, "Analog Input", "", "", "1")))));
+		primero.start();
+		waitFor(() -> leyendo.get() == 1);
+		segundo.start();
+		primero.join();
+		segundo.join();
+
+		assertEquals(1, maximo.get());
 	}
 
 	@Test
