@@ -37,7 +37,7 @@ public class ModbusClient {
 	}
 
 	public void setUnitIdentifier(byte unitIdentifier) {
-		this.unitIdentifier = unitIdentifier;
+		this.unitIdentifier = unitIdentifier & 0xFF; // the byte as unit id 0-255
 	}
 
 	public boolean isConnected() {
