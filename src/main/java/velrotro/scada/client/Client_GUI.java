@@ -226,6 +226,8 @@ public class Client_GUI {
 			t1 = new Thread(hilosLectura, new Timer((pulso)));
 			t2 = new Thread(hilosLectura, new ThreadGenerator(pulso, valores, direccionesList));
 			t2.setName("variableReader");
+			t1.setDaemon(true); // al cerrar la ventana terminan, con los hilos que salen de ellos
+			t2.setDaemon(true);
 			t1.start();
 			t2.start();
 			timerOn = true;

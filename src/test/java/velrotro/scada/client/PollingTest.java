@@ -69,7 +69,7 @@ class PollingTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void stopEndsThePollingThreadsAndNoOthers() throws Exception {
+	void thePollingThreadsEndAtStopOrWithTheWindowAndNoOthers() throws Exception {
 		String device = String.valueOf(freePort());
 		ModbusDevice.start(device, 1);
 		String[][] leidos = valoresRetorno(1);
@@ -92,6 +92,9 @@ class PollingTest {
 		waitFor(() -> !leidos[0][0].equals(NOT_STARTED));
 		assertEquals("101", leidos[0][0]);
 		ThreadGroup lectura = gui.t1.getThreadGroup();
+		Thread[] hilos = new Thread[lectura.activeCount()];
+		lectura.enumerate(hilos);
+		assertTrue(Arrays.stream(hilos).allMatch(hilo -> hilo == null || hilo.isDaemon())); // they end with the window
 		boton.notifyListeners(SWT.MouseUp, new Event()); // Stop
 		waitFor(() -> lectura.activeCount() == 0);
 
