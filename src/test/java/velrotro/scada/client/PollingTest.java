@@ -77,9 +77,9 @@ class PollingTest {
 		valores[0][0] = new String[][] { variable(0, "Analog Input", "127.0.0.1", device, "1") };
 		Client_GUI gui = new Client_GUI();
 		gui.createContents();
-		campo(gui, "valores").set(gui, valores);
-		((ArrayList<String[]>) campo(gui, "direccionesList").get(gui)).add(new String[] { "127.0.0.1", device });
-		Button boton = (Button) campo(gui, "btnEmpezar").get(gui);
+		campo("valores").set(gui, valores);
+		((ArrayList<String[]>) campo("direccionesList").get(gui)).add(new String[] { "127.0.0.1", device });
+		Button boton = (Button) campo("btnEmpezar").get(gui);
 		Thread ajeno = new Thread(() -> { // a thread that isn't the polling's
 			try {
 				Thread.sleep(60000);
@@ -219,13 +219,11 @@ class PollingTest {
 		for (String[] valor : valores) {
 			Arrays.fill(valor, NOT_STARTED);
 		}
-		Field campo = Client_GUI.class.getDeclaredField("valoresRetorno");
-		campo.setAccessible(true);
-		campo.set(null, valores);
+		campo("valoresRetorno").set(null, valores);
 		return valores;
 	}
 
-	private static Field campo(Client_GUI gui, String nombre) throws Exception {
+	private static Field campo(String nombre) throws Exception {
 		Field campo = Client_GUI.class.getDeclaredField(nombre);
 		campo.setAccessible(true);
 		return campo;
