@@ -46,7 +46,7 @@ public class Client_GUI {
 		shell.open();
 		shell.layout();
 		while (!shell.isDisposed()) {
-			if (actualizaTabla == true) {
+			if (actualizaTabla) {
 				actualizarTabla(valores);
 			}
 			if (!display.readAndDispatch()) {
@@ -137,10 +137,10 @@ public class Client_GUI {
 			for (int i = 0; i < valoresJSON.length; i++) {
 				for (int j = 0; j < valoresJSON[i].length; j++) {
 					for (int k = 0; k < valoresJSON[i][j].length; k++) {
-						if (valoresJSON[i][j][k][0] != null) {
-							valoresJSON[i][j][k][Client_GUI.posIndex] = String.valueOf(l);
-							valoresJSON[i][j][k][Client_GUI.posValor] = Client_GUI.valoresRetorno[Integer.parseInt(valoresJSON[i][j][k][posIndex])][0];
-							valoresJSON[i][j][k][Client_GUI.posHora] = Client_GUI.valoresRetorno[Integer.parseInt(valoresJSON[i][j][k][posIndex])][1];
+						if (valoresJSON[i][j][k][posEnt] != null) {
+							valoresJSON[i][j][k][posIndex] = String.valueOf(l);
+							valoresJSON[i][j][k][posValor] = valoresRetorno[l][0];
+							valoresJSON[i][j][k][posHora] = valoresRetorno[l][1];
 							item[l].setText(valoresJSON[i][j][k]);
 							l++;
 						}
@@ -222,8 +222,8 @@ public class Client_GUI {
 	}
 
 	private void manageThreads() {
-		if (timerOn == false) {
-			t1 = new Thread(hilosLectura, new Timer((pulso)));
+		if (!timerOn) {
+			t1 = new Thread(hilosLectura, new Timer(pulso));
 			t2 = new Thread(hilosLectura, new ThreadGenerator(pulso, valores, direccionesList));
 			t2.setName("variableReader");
 			t1.setDaemon(true); // al cerrar la ventana terminan, con los hilos que salen de ellos
