@@ -29,16 +29,16 @@ public class ThreadGenerator implements Runnable {
 
 			//Creo hilos de puerto serie COMx i = 1
 			if (direccionesList.get(i)[0].contains("COM")) {
-				hilos[i] = (new Thread(new ModbusInitCounter(1, pulso, direccionesList.get(i), valores[i])));
+				hilos[i] = new Thread(new ModbusInitCounter(1, pulso, direccionesList.get(i), valores[i]));
 			}
 			//Creo hilos de tlf i = 2
 			else if (direccionesList.get(i)[0].matches("[0-9]+")) {
-				hilos[i] = (new Thread(new ModbusInitCounter(2, pulso, direccionesList.get(i), valores[i])));
+				hilos[i] = new Thread(new ModbusInitCounter(2, pulso, direccionesList.get(i), valores[i]));
 			}
 			//Creo hilos de IP i = 0
 			else {
 
-					hilos[i] = (new Thread(new ModbusInitCounter(0, pulso, direccionesList.get(i), valores[i])));
+					hilos[i] = new Thread(new ModbusInitCounter(0, pulso, direccionesList.get(i), valores[i]));
 
 			}
 			
