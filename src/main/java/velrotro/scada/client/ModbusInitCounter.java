@@ -46,7 +46,7 @@ public class ModbusInitCounter implements Runnable {
 		// PILA de variables en funcion de la cuenta
 		if (cuenta % 1 == 0) {
 			int pos = 0; // 250 ms
-			if (variables[pos].equals(null)) {
+			if (variables[pos] == null) {
 			} else {
 				for (int i = 0; i < variables[pos].length; i++) {
 					buffer.add(variables[pos][i]);
@@ -55,7 +55,7 @@ public class ModbusInitCounter implements Runnable {
 		}
 		if (cuenta % 2 == 0) {
 			int pos = 1; // 500 ms
-			if (variables[pos].equals(null)) {
+			if (variables[pos] == null) {
 			} else {
 				for (int i = 0; i < variables[pos].length; i++) {
 					buffer.add(variables[pos][i]);
@@ -64,7 +64,7 @@ public class ModbusInitCounter implements Runnable {
 		}
 		if (cuenta % 4 == 0) {
 			int pos = 2; // 1 seg
-			if (variables[pos].equals(null)) {
+			if (variables[pos] == null) {
 			} else {
 				for (int i = 0; i < variables[pos].length; i++) {
 					buffer.add(variables[pos][i]);
@@ -73,7 +73,7 @@ public class ModbusInitCounter implements Runnable {
 		}
 		if (cuenta % 40 == 0) {
 			int pos = 3; // 10 seg
-			if (variables[pos].equals(null)) {
+			if (variables[pos] == null) {
 			} else {
 				for (int i = 0; i < variables[pos].length; i++) {
 					buffer.add(variables[pos][i]);
